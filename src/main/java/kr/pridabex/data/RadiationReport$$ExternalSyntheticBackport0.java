@@ -1,0 +1,5 @@
+package kr.pridabex.data;
+
+// Synthetic backport
+public final class RadiationReport$$ExternalSyntheticBackport0 {
+}
