@@ -77,6 +77,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             notifyItemChanged(mLastSelectedPosition);
     }
 
+    public int getSelectedPosition() {
+        return mSelectedPosition;
+    }
+
     /**
      * Does not notify; rows keep their current background until they are rebound.
      */

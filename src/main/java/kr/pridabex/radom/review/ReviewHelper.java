@@ -509,6 +509,9 @@ public class ReviewHelper {
     }
 
     public void sendWarningData(Context context) {
+        int pos = mRecAdapter.getSelectedPosition();
+        if (pos != -1)
+            sendReviewData(context, pos, null);
     }
 
     public boolean sendReviewData(Context context, int pos, RadiationReport.OnReportListener reportListener) {

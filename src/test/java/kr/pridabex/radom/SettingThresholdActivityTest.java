@@ -1,0 +1,23 @@
+package kr.pridabex.radom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingThresholdActivityTest {
+    @Test
+    public void opensItsLayout() {
+        SettingThresholdActivity activity = Robolectric.buildActivity(SettingThresholdActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertTrue(content.getChildAt(0) instanceof LinearLayout);
+    }
+}
