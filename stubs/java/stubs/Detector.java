@@ -213,7 +213,7 @@ public class Detector {
     }
 
     /** Advertising data + scan response: flags, complete local name, the UART service UUID. */
-    public byte[] scanRecordBytes() {
+    private byte[] scanRecordBytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Flags: LE General Discoverable, BR/EDR not supported
         out.write(2);

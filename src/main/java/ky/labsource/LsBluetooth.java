@@ -104,10 +104,6 @@ public class LsBluetooth {
         return sInstance;
     }
 
-    public BluetoothAdapter getAdapter() {
-        return mAdapter;
-    }
-
     public boolean IsBluetoothEnabled() {
         return mAdapter.isEnabled();
     }

@@ -56,10 +56,6 @@ public class BLEManager {
         return mAdapter != null && mAdapter.isEnabled();
     }
 
-    public OnBleServiceListener getListener() {
-        return mListener;
-    }
-
     /**
      * Reports the service state to the listener (posted to the main thread).
      */

@@ -46,10 +46,6 @@ public abstract class DeviceGatt {
         mManager = manager;
     }
 
-    public BluetoothDevice getBluetoothDevice() {
-        return mDevice;
-    }
-
     public String getAddress() {
         return mDevice.getAddress();
     }
@@ -58,14 +54,14 @@ public abstract class DeviceGatt {
         return mGatt;
     }
 
-    public int getState() {
+    protected int getState() {
         return mState;
     }
 
     /**
      * @return true while connecting or connected
      */
-    public boolean isActive() {
+    boolean isActive() {
         return !mClosed && mState != STATE_DISCONNECTED;
     }
 
