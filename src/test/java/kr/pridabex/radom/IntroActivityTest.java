@@ -224,6 +224,17 @@ public class IntroActivityTest {
         a.findViewById(R.id.buttonStart).performClick();
         Detector.pump(100);
         assertEquals(MonitorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.buttonRecord).performClick();
+        Detector.pump(100);
+        assertEquals(ReviewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // the settings screen's RESULT_OK refreshes the user line
+        a.findViewById(R.id.imageButtonSetting).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        prefs.edit().putString(SettingsActivity.prefKey_username, "Lee").commit();
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("Dr.   Lee", text(a, R.id.textViewUserName));
     }
 
     @Test
