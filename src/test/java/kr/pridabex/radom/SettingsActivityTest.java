@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,9 +100,10 @@ public class SettingsActivityTest {
     // Job 11
     @Test
     public void settingsScreenShowsEveryKeyAndHandsChangesBack() {
-        SettingsActivity unchanged = open();
-        unchanged.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+        ActivityController<SettingsActivity> unchanged = Robolectric.buildActivity(SettingsActivity.class).setup();
+        unchanged.get().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged.get()).getResultCode());
+        unchanged.pause().stop().destroy(); // as the finished screen goes
 
         report.setAuthorization(prefs, true);
         report.setAuthorizationCode(ctx, "123456");
