@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 
+import com.icegreen.greenmail.base.GreenMailOperations;
+
 import kr.pridabex.common.AppData;
+import kr.pridabex.data.RadiationReport;
 
 /**
  * AppData is a process-wide singleton, so each test starts from none: the next AppData.New then
@@ -23,6 +26,18 @@ public final class TestSupport {
         Field field = AppData.class.getDeclaredField("_appData");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * Points the app's mail provider at the GreenMail server and gives the report a GreenMail
+     * account of the test's own (the app's own account stays hidden).
+     */
+    public static void useGreenMail(GreenMailOperations mail, RadiationReport report) {
+        System.setProperty("radom.smtp.host", "127.0.0.1");
+        System.setProperty("radom.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        mail.setUser("radom@example.com", "radom@example.com", "secret");
+        report.mEmailDecoded = "radom@example.com";
+        report.mPwDecoded = "secret";
     }
 
     /** Runs the main looper while waiting up to ms of real time for a condition set by other threads. */

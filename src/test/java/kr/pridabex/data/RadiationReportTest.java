@@ -88,11 +88,7 @@ public class RadiationReportTest {
 
     @Test
     public void weekAndMonthRangesAndTheDose() throws Exception {
-        System.setProperty("radom.smtp.host", "127.0.0.1");
-        System.setProperty("radom.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-        greenMail.setUser("radom@example.com", "radom@example.com", "secret");
-        report.mEmailDecoded = "radom@example.com";
-        report.mPwDecoded = "secret";
+        TestSupport.useGreenMail(greenMail, report);
         report.setAuthorization(prefs, true);
         prefs.edit().putString("recipient_email", "kim@example.com").commit();
 

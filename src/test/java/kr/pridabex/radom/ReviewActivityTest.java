@@ -197,14 +197,12 @@ public class ReviewActivityTest {
 
     private void mailSetup(boolean account, boolean authorized) throws Exception {
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-        mail.setUser("radom@test.local", "radom@test.local", "secret");
         mail.start();
-        System.setProperty("radom.smtp.host", "127.0.0.1");
-        System.setProperty("radom.smtp.port", "" + mail.getSmtp().getPort());
+        TestSupport.useGreenMail(mail, ad.mRadiationReport);
         SharedPreferences prefs = AppData.getPrefs(act);
         prefs.edit().putString("recipient_email", "boss@test.local").commit();
-        ad.mRadiationReport.mEmailDecoded = account ? "radom@test.local" : null;
-        ad.mRadiationReport.mPwDecoded = account ? "secret" : null;
+        if (!account)
+            ad.mRadiationReport.mEmailDecoded = ad.mRadiationReport.mPwDecoded = null;
         ad.mRadiationReport.setAuthorization(prefs, authorized);
     }
 

@@ -62,14 +62,6 @@ public class SettingsActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         prefs = AppData.getPrefs(ctx);
         report = AppData.New(ctx).mRadiationReport;
-        System.setProperty("radom.smtp.host", "127.0.0.1");
-        System.setProperty("radom.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-    }
-
-    private void useGreenMailAccount() {
-        greenMail.setUser("radom@example.com", "radom@example.com", "secret");
-        report.mEmailDecoded = "radom@example.com";
-        report.mPwDecoded = "secret";
     }
 
     private static SettingsActivity open() {
@@ -160,7 +152,7 @@ public class SettingsActivityTest {
     // Job 12
     @Test
     public void authorizationMailsCodeThatTheDialogTakes() throws Exception {
-        useGreenMailAccount();
+        TestSupport.useGreenMail(greenMail, report);
         prefs.edit().putString("userid", "k1").putString("username", "Kim")
                 .putString("recipient_email", "first@example.com, second@example.com").commit();
         SettingsActivity a = open();
@@ -193,7 +185,7 @@ public class SettingsActivityTest {
     // Job 13
     @Test
     public void reportMailsTheSendPeriodsReportToEveryRecipient() throws Exception {
-        useGreenMailAccount();
+        TestSupport.useGreenMail(greenMail, report);
         report.setAuthorization(prefs, true);
         prefs.edit().putString("userid", "k1").putString("username", "Kim").putString("userdepartment", "Radiology")
                 .putString("recipient_email", "a@example.com; b@example.com").putString("send_period", "1").commit();
