@@ -156,16 +156,15 @@ public class MonitorActivityTest {
         return iv.getVisibility() == View.VISIBLE ? shadowOf(iv.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    /** The asset of the sound last started, null when none was or it was stopped. */
+    /** The asset of the sound playing, null when none is. */
     private DataSource sound() {
         if (players.isEmpty())
             return null;
         ShadowMediaPlayer p = shadowOf(players.get(players.size() - 1));
-        return p.getState() == ShadowMediaPlayer.State.STOPPED ? null : p.getDataSource();
+        return players.get(players.size() - 1).isPlaying() ? p.getDataSource() : null;
     }
 
     private DataSource asset(String name) throws Exception {
-        // left open: closing a descriptor here needs java.io opened to Robolectric (JDK 17)
         AssetFileDescriptor afd = app.getAssets().openFd(name);
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
