@@ -350,10 +350,7 @@ public class LsBluetooth {
      * @return true when the connection was requested
      */
     public boolean connect(Context context, String address) {
-        BLEManager manager;
-        synchronized (this) {
-            manager = mBleManager;
-        }
+        BLEManager manager = manager();
         if (manager == null) {
             Log.w(TAG, "connect: service not started");
             return false;
@@ -362,33 +359,28 @@ public class LsBluetooth {
     }
 
     public void disconnect() {
-        BLEManager manager;
-        synchronized (this) {
-            manager = mBleManager;
-        }
+        BLEManager manager = manager();
         if (manager != null) {
             manager.disconnect();
         }
     }
 
     public void close() {
-        BLEManager manager;
-        synchronized (this) {
-            manager = mBleManager;
-        }
+        BLEManager manager = manager();
         if (manager != null) {
             manager.close();
         }
+    }
+
+    private synchronized BLEManager manager() {
+        return mBleManager;
     }
 
     /**
      * @return the current device, null while none
      */
     public DeviceGatt getDevice() {
-        BLEManager manager;
-        synchronized (this) {
-            manager = mBleManager;
-        }
+        BLEManager manager = manager();
         return (manager == null) ? null : manager.getDevice();
     }
 }
