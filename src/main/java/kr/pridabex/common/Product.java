@@ -125,13 +125,13 @@ public class Product {
 
         // new types...
 
-        RRPD_CARD("JS_RRPD", "RRPD Card", R.drawable.product_rpd_card),
         RRPD_PEN("JS_PD_P", "RRPD Pen", R.drawable.product_rpd_pen),
         RRPD_B("JS_RRPD_B", "RRPD Band", R.drawable.product_rpd_band),
         RRPD_C("JS_RRPD_C", "RRPD Card", R.drawable.product_rpd_card),
         RRPD_P("JS_RRPD_P", "RRPD Pen", R.drawable.product_rpd_pen),
         RRPD_S("JS_RRPD_S", "RRPD Square", R.drawable.product_rpd_square),
         RRPD_N("JS_RRPD_N", "RRPD Neck", R.drawable.unknown_device),
+        RRPD_CARD("JS_RRPD", "RRPD Card", R.drawable.product_rpd_card),
 
 
         // old types....

@@ -961,8 +961,8 @@ public class IntroActivity extends AppCompatActivity {
     private void scanStartLeDevice(String devName){
         LsBluetooth lsBt = LsBluetooth.IGet();
         // A scan already running is left alone and the new target is ignored, so callers stop
-        // first. An empty devName means list mode.
-        if(lsBt.IsScanning()){
+        // first. An empty devName means list mode. Nothing is started before LsBluetooth is created.
+        if(lsBt == null || lsBt.IsScanning()){
             return;
         }
         mTargetDevName = devName;

@@ -134,6 +134,13 @@ public class IntroActivityTest {
         return a;
     }
 
+    // a device picked on an earlier run
+    private void storeDevice() {
+        prefs.edit().putInt("keyBuildNumber", 10).putBoolean("keyRunFirst", false)
+                .putString(AppData.prefKey_devname, "JS_RADE_0001")
+                .putString(AppData.prefKey_devaddr, "00:11:22:33:44:55").commit();
+    }
+
     private String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -151,7 +158,7 @@ public class IntroActivityTest {
         long start = System.currentTimeMillis();
         IntroActivity a = launch();
         assertTrue(TestSupport.waitFor(2000, () -> a.findViewById(R.id.textView) != null));
-        assertEquals("RADOM", text(a, R.id.textView));
+        assertEquals(a.getString(R.string.app_name), text(a, R.id.textView));
 
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS, "location dialog",
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -178,6 +185,12 @@ public class IntroActivityTest {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             shadowOf(Looper.getMainLooper()).idle(); // the stopped steps still post the done screen
         }
+        // a later run: the done screen that still follows starts no search for the stored device
+        storeDevice();
+        IntroActivity a = launch();
+        answer(a, Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(a.isFinishing());
+        Detector.pump(3000);
     }
 
     @Test
@@ -247,20 +260,21 @@ public class IntroActivityTest {
         assertEquals(0, deviceList(a).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.textViewEmpty).getVisibility());
 
-        Detector det = new Detector("JS_RADE_0001", "00:11:22:33:44:55", -60);
+        // a longer prefix is tried before a shorter one
+        Detector square = new Detector("JS_RRPD_S0099", "00:11:22:33:44:77", -60);
+        Detector card = new Detector("JS_RRPD0001", "00:11:22:33:44:88", -60);
         a.findViewById(R.id.buttonScanScan).performClick();
-        other.advertise();
-        det.advertise();
+        square.advertise();
+        card.advertise();
         Detector.pump();
-        assertEquals(1, deviceList(a).getAdapter().getItemCount());
-        assertEquals(View.GONE, a.findViewById(R.id.textViewEmpty).getVisibility());
+        RecyclerView rv = deviceList(a);
+        assertEquals("RRPD Square", ((TextView) rv.getChildAt(0).findViewById(R.id.date)).getText().toString());
+        assertEquals("RRPD Card", ((TextView) rv.getChildAt(1).findViewById(R.id.date)).getText().toString());
     }
 
     @Test
     public void startIsEnabledOnlyWhileTheStoredDeviceIsSeen() throws Exception {
-        prefs.edit().putInt("keyBuildNumber", 10).putBoolean("keyRunFirst", false)
-                .putString(AppData.prefKey_devname, "JS_RADE_0001")
-                .putString(AppData.prefKey_devaddr, "00:11:22:33:44:55").commit();
+        storeDevice();
         Detector det = new Detector("JS_RADE_0001", "00:11:22:33:44:55", -60);
         IntroActivity a = doneScreen();
         View start = a.findViewById(R.id.buttonStart);

@@ -40,6 +40,7 @@ import kr.pridabex.TestSupport;
 import kr.pridabex.common.AppData;
 import kr.pridabex.common.RadUnit;
 import kr.pridabex.data.FileDBTest;
+import kr.pridabex.data.RadiationReport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewActivityTest {
@@ -243,7 +244,7 @@ public class ReviewActivityTest {
         swipeAndSend();
         assertTrue(TestSupport.waitFor(10000, () -> mail.getReceivedMessages().length == 1));
         MimeMessage m = mail.getReceivedMessages()[0];
-        assertEquals("[RADOM] Report", m.getSubject());
+        assertEquals(RadiationReport.DefaultEmailSubject, m.getSubject());
         assertEquals("boss@test.local", m.getAllRecipients()[0].toString());
         String body = body(0);
         assertTrue(body, body.contains("Daily, " + today) && body.contains(alarmTime)
