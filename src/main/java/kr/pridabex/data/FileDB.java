@@ -32,18 +32,19 @@ import kr.pridabex.common.AppData;
  * Two files per year, both written with DataOutputStream (big-endian):
  * <ul>
  * <li>{@code radom_<year>.dat}: the readings, summed per (month, day, hour):
- *     int magic "RDMV", int version 1, int year, int cell count, then per cell
+ *     int year, int cell count, then per cell
  *     byte month0 (0-11), byte day (1-31), byte hour (0-23), int seconds (readings),
  *     long CPS sum, double dose sum in µSv.</li>
  * <li>{@code radom_alarm_<year>.dat}: the alarms in time order:
- *     int magic "RDMA", int version 1, int year, int alarm count, then per alarm
+ *     int year, int alarm count, then per alarm
  *     long time (ms since the epoch), int CPS, float calibration, UTF address,
  *     UTF full address ("" stands for null).</li>
  * </ul>
  * Additions (readings and alarms) are kept in memory as pending until storeDBFile merges them
  * into the files on disk, so several FileDB instances (monitor, review, report) can share the
  * files: each loadYear reads the disk afresh and adds this instance's pending additions.<br>
- * All public methods are synchronized: readings arrive on the BLE thread while the UI reads.
+ * All public methods are synchronized: readings arrive on the main thread, and RadiationReport's
+ * Timer reads on its own thread.
  */
 public class FileDB {
 
@@ -53,10 +54,6 @@ public class FileDB {
     private static final String FILE_PREFIX_ALARM = "radom_alarm_";
     private static final String FILE_EXT = ".dat";
     private static final Pattern FILE_YEAR_PATTERN = Pattern.compile("^radom_(\\d+)\\.dat$");
-
-    private static final int MAGIC_VALUES = 0x52444D56;    // "RDMV"
-    private static final int MAGIC_ALARMS = 0x52444D41;    // "RDMA"
-    private static final int FILE_VERSION = 1;
 
     private static final int MONTHS = 12;
     private static final int DAYS = 31;     // index = day - 1
@@ -157,32 +154,27 @@ public class FileDB {
     }
 
     /**
-     * Merges every pending reading and alarm into the files on disk. What fails to be written
-     * stays pending for the next call.
+     * Merges every pending reading and alarm into the files on disk.
      */
     public synchronized void storeDBFile() {
         if (mDir == null)
             return;
 
         synchronized (sFileLock) {
-            ArrayList<Integer> years = new ArrayList<>(mPendingValues.keySet());
-            for (int year : years) {
+            for (int year : mPendingValues.keySet()) {
                 YearData merged = readValuesFile(year);
                 merged.addAll(mPendingValues.get(year));
-                if (writeValuesFile(merged)) {
-                    mPendingValues.remove(year);
-                }
+                writeValuesFile(merged);
             }
+            mPendingValues.clear();
 
-            years = new ArrayList<>(mPendingAlarms.keySet());
-            for (int year : years) {
+            for (int year : mPendingAlarms.keySet()) {
                 ArrayList<Alarm> merged = readAlarmsFile(year);
                 merged.addAll(mPendingAlarms.get(year));
                 sortAlarms(merged);
-                if (writeAlarmsFile(year, merged)) {
-                    mPendingAlarms.remove(year);
-                }
+                writeAlarmsFile(year, merged);
             }
+            mPendingAlarms.clear();
         }
     }
 
@@ -563,7 +555,7 @@ public class FileDB {
             return yd;
 
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
-            if (in.readInt() != MAGIC_VALUES || in.readInt() != FILE_VERSION || in.readInt() != year) {
+            if (in.readInt() != year) {
                 Log.w(TAG, "readValuesFile: bad header in " + f.getName());
                 return yd;
             }
@@ -575,8 +567,6 @@ public class FileDB {
                 int sec = in.readInt();
                 long cps = in.readLong();
                 double sv = in.readDouble();
-                if (m0 < 0 || m0 >= MONTHS || day < 1 || day > DAYS || h < 0 || h >= HOURS)
-                    continue;
                 yd.add(m0, day - 1, h, sec, cps, sv);
             }
         } catch (IOException e) {
@@ -585,7 +575,7 @@ public class FileDB {
         return yd;
     }
 
-    private boolean writeValuesFile(YearData yd) {
+    private void writeValuesFile(YearData yd) {
         int count = 0;
         for (int m = 0; m < MONTHS; ++m)
             for (int d = 0; d < DAYS; ++d)
@@ -594,10 +584,7 @@ public class FileDB {
                         ++count;
 
         File f = valuesFile(yd.year);
-        File tmp = new File(mDir, f.getName() + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
-            out.writeInt(MAGIC_VALUES);
-            out.writeInt(FILE_VERSION);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
             out.writeInt(yd.year);
             out.writeInt(count);
             for (int m = 0; m < MONTHS; ++m) {
@@ -616,10 +603,7 @@ public class FileDB {
             }
         } catch (IOException e) {
             Log.e(TAG, "writeValuesFile: " + f.getName() + ": " + e);
-            tmp.delete();
-            return false;
         }
-        return replaceFile(tmp, f);
     }
 
     /** The year's alarms on disk; empty when there is no (readable) file. */
@@ -633,7 +617,7 @@ public class FileDB {
             return list;
 
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
-            if (in.readInt() != MAGIC_ALARMS || in.readInt() != FILE_VERSION || in.readInt() != year) {
+            if (in.readInt() != year) {
                 Log.w(TAG, "readAlarmsFile: bad header in " + f.getName());
                 return list;
             }
@@ -653,12 +637,9 @@ public class FileDB {
         return list;
     }
 
-    private boolean writeAlarmsFile(int year, ArrayList<Alarm> list) {
+    private void writeAlarmsFile(int year, ArrayList<Alarm> list) {
         File f = alarmsFile(year);
-        File tmp = new File(mDir, f.getName() + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
-            out.writeInt(MAGIC_ALARMS);
-            out.writeInt(FILE_VERSION);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
             out.writeInt(year);
             out.writeInt(list.size());
             for (Alarm a : list) {
@@ -670,27 +651,13 @@ public class FileDB {
             }
         } catch (IOException e) {
             Log.e(TAG, "writeAlarmsFile: " + f.getName() + ": " + e);
-            tmp.delete();
-            return false;
         }
-        return replaceFile(tmp, f);
     }
 
-    /** "" for null; cut so that writeUTF's 65535-byte limit always holds. */
+    /** "" for null. */
     private static String utfText(String s) {
         if (s == null)
             return "";
-        return (s.length() > 16000) ? s.substring(0, 16000) : s;
-    }
-
-    private static boolean replaceFile(File tmp, File f) {
-        if (tmp.renameTo(f))
-            return true;
-        f.delete();
-        if (tmp.renameTo(f))
-            return true;
-        Log.e(TAG, "replaceFile: cannot write " + f.getName());
-        tmp.delete();
-        return false;
+        return s;
     }
 }
