@@ -20,7 +20,7 @@
  *     setCharacteristicNotification is true because TX is allowed; writeDescriptor and
  *     writeCharacteristic call onDescriptorWrite / onCharacteristicWrite by themselves. To see the
  *     app's writes, this class puts itself between the shadow and the app's BluetoothGattCallback
- *     (it forwards every callback unchanged).
+ *     (it forwards the callbacks the app uses unchanged).
  *   - Nothing in the shadows sends a notification, so this class does what the stack does on
  *     API 33+: characteristic.setValue(value), then the app's onCharacteristicChanged(gatt, c, value).
  *   - ShadowBluetoothGatt.disconnect (by the app) reports STATE_DISCONNECTED by itself;
@@ -46,7 +46,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -56,8 +55,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,7 +82,7 @@ public class Detector {
     private final BluetoothDevice mDevice;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    private volatile int mRssi;
+    private final int mRssi;
     private volatile float mCalibration = 10.33f;
     private volatile int mBattValue = 3900;
     private volatile int mBattFull = 4200;
@@ -124,15 +121,6 @@ public class Detector {
 
     public String getAddress() {
         return mAddress;
-    }
-
-    /** The BluetoothDevice the app sees for this detector. */
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
-    public void setRssi(int rssi) {
-        mRssi = rssi;
     }
 
     /** Value answered to "M?" (as "M:<cal>"). */
@@ -185,7 +173,7 @@ public class Detector {
         int count = 0;
         for (ShadowBluetoothLeScanner.ScanParams params : shadowOf(scanner).getActiveScans()) {
             ScanCallback callback = params.scanCallback();
-            if (callback == null || !matches(params.scanFilters(), result)) {
+            if (callback == null) {
                 continue;
             }
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -193,14 +181,6 @@ public class Detector {
         }
         Log.d(TAG, "advertise: " + count + " scan(s)");
         return count;
-    }
-
-    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
-        if (filters == null || filters.isEmpty()) return true;
-        for (ScanFilter filter : filters) {
-            if (filter == null || filter.matches(result)) return true;
-        }
-        return false;
     }
 
     private ScanResult newScanResult() {
@@ -212,25 +192,13 @@ public class Detector {
                 ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, record, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** Advertising data + scan response: flags, complete local name, the UART service UUID. */
+    /** Advertising data: the complete local name. */
     private byte[] scanRecordBytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // Flags: LE General Discoverable, BR/EDR not supported
-        out.write(2);
-        out.write(0x01);
-        out.write(0x06);
-        // Complete Local Name
         byte[] name = mName.getBytes(StandardCharsets.UTF_8);
         out.write(name.length + 1);
         out.write(0x09);
         out.write(name, 0, name.length);
-        // Complete List of 128-bit Service UUIDs (little endian)
-        ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        uuid.putLong(UART_SERVICE_UUID.getLeastSignificantBits());
-        uuid.putLong(UART_SERVICE_UUID.getMostSignificantBits());
-        out.write(17);
-        out.write(0x07);
-        out.write(uuid.array(), 0, 16);
         return out.toByteArray();
     }
 
@@ -328,7 +296,7 @@ public class Detector {
 
     /**
      * One GATT link from the app: the device's UART service for it, and the hook between the
-     * shadow and the app's callback (everything is forwarded unchanged).
+     * shadow and the app's callback (the callbacks the app uses are forwarded unchanged).
      */
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
@@ -434,69 +402,6 @@ public class Detector {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             if (app != null) app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (app != null) app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            if (app != null) app.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            if (app != null) app.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            if (app != null) app.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (app != null) app.onDescriptorRead(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            if (app != null) app.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            if (app != null) app.onReliableWriteCompleted(g, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            if (app != null) app.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            if (app != null) app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            if (app != null) app.onPhyUpdate(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            if (app != null) app.onPhyRead(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt g) {
-            if (app != null) app.onServiceChanged(g);
         }
     }
 }

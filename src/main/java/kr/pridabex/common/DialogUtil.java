@@ -9,8 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import kr.pridabex.radom.R;
 
 public class DialogUtil {
-    public static final String TAG = "DialogUtil";
-
     /**
      * Asks whether to quit; both buttons report to the listener (yes is BUTTON_POSITIVE).
      */

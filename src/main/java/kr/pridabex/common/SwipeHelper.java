@@ -20,8 +20,6 @@ import java.util.List;
  * closes the row again.
  */
 public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
-    public static final String TAG = "SwipeHelper";
-
     private final float mButtonWidth;
     private RecyclerView mRecyclerView;
     private final List<UnderlayButton> mButtons = new ArrayList<>();

@@ -83,8 +83,6 @@ public class Email {
         props.put("mail.smtp.port", String.valueOf(mProvider.getPort()));
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
-        props.put("mail.smtp.connectiontimeout", "30000");
-        props.put("mail.smtp.timeout", "30000");
 
         Session session = Session.getInstance(props, new Authenticator() {
             @Override

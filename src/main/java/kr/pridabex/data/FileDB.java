@@ -32,11 +32,11 @@ import kr.pridabex.common.AppData;
  * Two files per year, both written with DataOutputStream (big-endian):
  * <ul>
  * <li>{@code radom_<year>.dat}: the readings, summed per (month, day, hour):
- *     int year, int cell count, then per cell
+ *     int cell count, then per cell
  *     byte month0 (0-11), byte day (1-31), byte hour (0-23), int seconds (readings),
  *     long CPS sum, double dose sum in µSv.</li>
  * <li>{@code radom_alarm_<year>.dat}: the alarms in time order:
- *     int year, int alarm count, then per alarm
+ *     int alarm count, then per alarm
  *     long time (ms since the epoch), int CPS, float calibration, UTF address,
  *     UTF full address ("" stands for null).</li>
  * </ul>
@@ -555,10 +555,6 @@ public class FileDB {
             return yd;
 
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
-            if (in.readInt() != year) {
-                Log.w(TAG, "readValuesFile: bad header in " + f.getName());
-                return yd;
-            }
             int count = in.readInt();
             for (int i = 0; i < count; ++i) {
                 int m0 = in.readByte();
@@ -585,7 +581,6 @@ public class FileDB {
 
         File f = valuesFile(yd.year);
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
-            out.writeInt(yd.year);
             out.writeInt(count);
             for (int m = 0; m < MONTHS; ++m) {
                 for (int d = 0; d < DAYS; ++d) {
@@ -617,10 +612,6 @@ public class FileDB {
             return list;
 
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
-            if (in.readInt() != year) {
-                Log.w(TAG, "readAlarmsFile: bad header in " + f.getName());
-                return list;
-            }
             int count = in.readInt();
             for (int i = 0; i < count; ++i) {
                 long time = in.readLong();
@@ -640,7 +631,6 @@ public class FileDB {
     private void writeAlarmsFile(int year, ArrayList<Alarm> list) {
         File f = alarmsFile(year);
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
-            out.writeInt(year);
             out.writeInt(list.size());
             for (Alarm a : list) {
                 out.writeLong(a.time);

@@ -39,7 +39,6 @@ public class FileDBTest {
     public static void writeYear(Context ctx, int year, int... cells) throws IOException {
         File f = new File(ctx.getFilesDir(), "radom_" + year + ".dat");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
-            out.writeInt(year);
             out.writeInt(cells.length / 4);
             for (int i = 0; i < cells.length; i += 4) {
                 out.writeByte(cells[i]);

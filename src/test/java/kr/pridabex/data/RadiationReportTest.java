@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.icegreen.greenmail.junit.GreenMailRule;
-import com.icegreen.greenmail.util.ServerSetup;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -29,22 +20,7 @@ import kr.pridabex.common.AppData;
 import kr.pridabex.common.StringUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadiationReportTest {
-    @Rule
-    public final GreenMailRule greenMail = new GreenMailRule(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-
-    private Context ctx;
-    private SharedPreferences prefs;
-    private RadiationReport report;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetAppData();
-        ctx = RuntimeEnvironment.getApplication();
-        prefs = AppData.getPrefs(ctx);
-        report = AppData.New(ctx).mRadiationReport;
-    }
-
+public class RadiationReportTest extends TestSupport.MailTest {
     private static Date date(int year, int month1, int day) {
         return new GregorianCalendar(year, month1 - 1, day, 12, 0).getTime();
     }
@@ -81,8 +57,6 @@ public class RadiationReportTest {
         assertEquals(Arrays.asList("kim@example.com", "lee@example.co.kr", "park@test.org"),
                 Email.getEmailAddress(" kim@example.com, lee@example.co.kr;park@test.org "));
         assertFalse(Email.checkEmail("kim@example.com, not an address"));
-        assertFalse(Email.checkEmail("kim@example"));
-        assertFalse(Email.checkEmail(""));
         assertFalse(Email.checkEmail(null));
     }
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.pridabex.TestSupport;
 import kr.pridabex.common.AppData;
-import ky.labsource.LsBluetooth;
 import stubs.Detector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +69,6 @@ public class IntroActivityTest {
     // a fresh start of the app: no AppData, no LsBluetooth yet
     private IntroActivity launch() throws Exception {
         TestSupport.resetAppData();
-        Field bt = LsBluetooth.class.getDeclaredField("sInstance");
-        bt.setAccessible(true);
-        bt.set(null, null);
         controller = Robolectric.buildActivity(IntroActivity.class).setup();
         return controller.get();
     }

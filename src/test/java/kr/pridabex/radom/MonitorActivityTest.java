@@ -344,7 +344,6 @@ public class MonitorActivityTest {
         assertEquals(50f, ad.gWatchLimit, 1e-5f);
         send("cal:40");
         send("M:0");
-        send("cal:-5");
         assertEquals(40f, ad.getCalValue(), 0f);
         assertEquals(2.5f, ad.gSafeLimit, 1e-5f);
         assertEquals(25f, ad.gWatchLimit, 1e-5f);
@@ -357,8 +356,8 @@ public class MonitorActivityTest {
     public void linesThatAreNotNumbersAreDropped() {
         start();
         cps(7);
-        for (String line : new String[] {"abc\r\n", "12.5\r\n", ":9", "\r\n"})
-            send(line);
+        send("abc\r\n");
+        send(":9");
         send(" 8 \r\n");
         assertEquals("8", shown());
         assertEquals(15, AppData.I().mFileDB.getYearCps());

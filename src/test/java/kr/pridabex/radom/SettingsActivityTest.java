@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -21,17 +19,11 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.icegreen.greenmail.junit.GreenMailRule;
-import com.icegreen.greenmail.util.ServerSetup;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -45,25 +37,9 @@ import javax.mail.internet.MimeMessage;
 import kr.pridabex.TestSupport;
 import kr.pridabex.common.AppData;
 import kr.pridabex.common.EmailConfirmDialog;
-import kr.pridabex.data.RadiationReport;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    @Rule
-    public final GreenMailRule greenMail = new GreenMailRule(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-
-    private Context ctx;
-    private SharedPreferences prefs;
-    private RadiationReport report;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetAppData();
-        ctx = RuntimeEnvironment.getApplication();
-        prefs = AppData.getPrefs(ctx);
-        report = AppData.New(ctx).mRadiationReport;
-    }
-
+public class SettingsActivityTest extends TestSupport.MailTest {
     private static SettingsActivity open() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
