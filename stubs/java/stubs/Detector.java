@@ -33,6 +33,10 @@
  */
 package stubs;
 
+import static ky.labsource.bluetooth.DeviceGatt.CCCD;
+import static ky.labsource.bluetooth.DeviceUartGatt.RX_CHAR_UUID;
+import static ky.labsource.bluetooth.DeviceUartGatt.TX_CHAR_UUID;
+import static ky.labsource.bluetooth.DeviceUartGatt.UART_SERVICE_UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -60,7 +64,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
@@ -71,11 +74,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class Detector {
 
     public static final String TAG = "Detector";
-
-    public static final UUID UART_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID RX_CHAR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final String mName;
     private final String mAddress;
@@ -320,7 +318,7 @@ public class Detector {
             tx = new BluetoothGattCharacteristic(TX_CHAR_UUID,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ);
-            tx.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
+            tx.addDescriptor(new BluetoothGattDescriptor(CCCD,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(rx);
             service.addCharacteristic(tx);
@@ -379,7 +377,7 @@ public class Detector {
         @Override
         @SuppressWarnings("deprecation")
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS && CCCD_UUID.equals(d.getUuid())
+            if (status == BluetoothGatt.GATT_SUCCESS && CCCD.equals(d.getUuid())
                     && d.getCharacteristic() == tx) {
                 byte[] v = d.getValue();
                 notifying = Arrays.equals(v, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)

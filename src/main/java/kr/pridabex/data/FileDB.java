@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kr.pridabex.common.AppData;
+import kr.pridabex.common.StringUtil;
 
 /**
  * FileDB<br>
@@ -518,8 +519,7 @@ public class FileDB {
             if (y != year || (month1 >= 0 && m1 != month1) || (day >= 0 && d != day) || (hour >= 0 && h != hour))
                 continue;
 
-            String szDate = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d",
-                    y, m1, d, h, c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+            String szDate = StringUtil.stringFromValue(y, m1, d, h, c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
             String szLoc = (a.address != null) ? a.address : LOC_NONE;
             AppData ad = AppData.I();
             float usvph = (ad != null) ? ad.convertCPS2uSvph(a.cps, a.calValue) : 0.f;
