@@ -41,17 +41,23 @@ public class SoundUtil {
     public void setVolume(float volLeft, float volRight) {
         AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
 
-        // Volume level is scaled from the 0~7 alarm stream range
+        // Volume level is scaled from the alarm stream's range
+        double max = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         double volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-        // Both channels take the same alarm stream level, e.g. level 5 gives 5/7 ≈ 0.71.
-        mVolLeft = (float)(volume / 7);
+        // Both channels take the same alarm stream level, e.g. level 5 of 7 gives 5/7 ≈ 0.71.
+        mVolLeft = (float)(volume / max);
         volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-        mVolRight = (float)(volume / 7);
+        mVolRight = (float)(volume / max);
     }
 
     public void playRingtone(Uri ringtoneUri) {
-        // Plays once without looping and leaves mRingtoneState unchanged.
+        // Plays once without looping and leaves mRingtoneState unchanged. A URI that cannot be
+        // played leaves no player.
+        if (ringtonePlayer != null)
+            ringtonePlayer.release();
         ringtonePlayer = MediaPlayer.create(mActivity.getApplicationContext(), ringtoneUri);
+        if (ringtonePlayer == null)
+            return;
         try {
             ringtonePlayer.setVolume(mVolLeft, mVolRight);
         }
@@ -87,6 +93,7 @@ public class SoundUtil {
         mRingtoneState = StateSafe;
         if (ringtonePlayer != null) {
             ringtonePlayer.stop();
+            ringtonePlayer.release();
             ringtonePlayer = null;
         }
     }
@@ -104,7 +111,7 @@ public class SoundUtil {
 
     public void playCustomRingtone() {
         try {
-            Uri ringtoneUri = Uri.parse("android.resource://" + mActivity.getPackageName() + "/raw/ringtone.mp3");
+            Uri ringtoneUri = Uri.parse("android.resource://" + mActivity.getPackageName() + "/raw/ringtone");
             // Replaces the device's default ringtone setting; this needs WRITE_SETTINGS, and any
             // failure is caught and printed.
             RingtoneManager.setActualDefaultRingtoneUri(mActivity.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
@@ -161,7 +168,9 @@ public class SoundUtil {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ie) {
-                        //ignore
+                        // cancelled: keep the interrupt for the caller
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
 

@@ -10,8 +10,8 @@ public class StepRunAdapter {
     public static final String TAG = "StepRunAdapter";
     private static final long MINDELAY_MS = 10;
 
-    private boolean _done = false;
-    private boolean _running = false;
+    private volatile boolean _done = false;
+    private volatile boolean _running = false;
     private Thread _thread = null;
     private ArrayList<StepRunner> _steps = new ArrayList<>();
     private StepRunner _stepRunner = null;
@@ -26,7 +26,7 @@ public class StepRunAdapter {
          * Defaults to true, so a step whose run() does nothing ends after its delay. An
          * asynchronous step must call setDone(false) inside run() and setDone() when finished.
          */
-        private boolean stepDone = true;
+        private volatile boolean stepDone = true;
 
         public long getMinDelay() {
             return minDelay;
@@ -95,8 +95,10 @@ public class StepRunAdapter {
 
                 while(_running) {
                     if (_stepRunner == null) {
-                        // Locked against stop(), which clears the queue.
+                        // Locked against stop(), which clears the queue, possibly since the last check.
                         synchronized (StepRunAdapter.this) {
+                            if (_steps.isEmpty())
+                                break;
                             _stepRunner = _steps.get(0);
                             _steps.remove(0);
                         }

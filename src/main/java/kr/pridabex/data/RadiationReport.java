@@ -358,8 +358,9 @@ public class RadiationReport {
             int weekOfYear2 = c.get(Calendar.WEEK_OF_YEAR);
 
             boolean bSame = false;
-            // WEEK_OF_YEAR alone repeats every year, so year and month are compared too.
-            if ((year1 == year2) && (month1 == month2) && (weekOfYear1 == weekOfYear2))
+            // WEEK_OF_YEAR alone repeats every year, so year and month are compared too; a week
+            // can span two neighbouring months.
+            if ((year1 == year2) && (Math.abs(month1 - month2) <= 1) && (weekOfYear1 == weekOfYear2))
                 bSame = true;
             else if ((year1 + 1 == year2) && (month1 == 11) && (weekOfYear1 == weekOfYear2))
                 bSame = true;

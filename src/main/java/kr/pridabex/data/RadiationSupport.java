@@ -181,13 +181,14 @@ public abstract class RadiationSupport {
 
                     // Exactly three comma-separated fields are expected, as value, full, low (e.g.
                     // ">SBT:3900,4200,3400"); any other count leaves all three battery fields
-                    // unchanged.
+                    // unchanged. Fields are trimmed; a field that is not a number and the ones after it
+                    // stay unchanged.
                     if( szsBat.length == 3 ) {
-                        mBattValue = Integer.parseInt( szsBat[0] );
-                        mBattFull = Integer.parseInt( szsBat[1] );
+                        mBattValue = Integer.parseInt( szsBat[0].trim() );
+                        mBattFull = Integer.parseInt( szsBat[1].trim() );
 
                         Log.d(TAG, "txRcv=" + szsBat[2] + ", len=" + szsBat[2].length());
-                        mBattLow = Integer.parseInt(szsBat[2]);
+                        mBattLow = Integer.parseInt(szsBat[2].trim());
                     }
 
                 } else if(txRcv.startsWith("cal:")) {
@@ -235,7 +236,8 @@ public abstract class RadiationSupport {
                     }
                 }
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | NumberFormatException e) {
+                // also a calibration or battery reply whose value is not a number
                 e.printStackTrace();
             }
         }
@@ -243,8 +245,8 @@ public abstract class RadiationSupport {
 
     private double mRadLat = 0; ///< latitude data (current)
     private double mRadLong = 0; ///< longitude data (current)
-    private String mRadAddressFull = null; ///< address string data (full address)
-    private String mRadAddress = null;  ///< address string data (간략 주소)
+    private volatile String mRadAddressFull = null; ///< address string data (full address)
+    private volatile String mRadAddress = null;  ///< address string data (간략 주소)
 
     public RadiationSupport(Context context) {
         super();
@@ -656,11 +658,11 @@ public abstract class RadiationSupport {
                     mRadLong = locAddr.getLongitude();
                     mRadAddressFull = locAddr.getAddressLine(0); // address[0]
 
-                    //-- Make the address
-                    mRadAddress = locAddr.getThoroughfare();
-                    if (locAddr.getSubLocality() != null) mRadAddress = mRadAddress + ", " + locAddr.getSubLocality();
-                    if (locAddr.getAdminArea() != null) mRadAddress = mRadAddress + ", " + locAddr.getAdminArea();
-                    mRadAddress = mRadAddress + "/" + locAddr.getCountryCode();
+                    //-- Make the address, whole, before readers on other threads see it
+                    String address = locAddr.getThoroughfare();
+                    if (locAddr.getSubLocality() != null) address = (address == null ? "" : address + ", ") + locAddr.getSubLocality();
+                    if (locAddr.getAdminArea() != null) address = (address == null ? "" : address + ", ") + locAddr.getAdminArea();
+                    mRadAddress = (address == null ? "" : address) + "/" + locAddr.getCountryCode();
 
                 } else {
 

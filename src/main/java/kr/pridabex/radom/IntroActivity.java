@@ -720,7 +720,9 @@ public class IntroActivity extends AppCompatActivity {
                 rvDevs.getContext(),
                 linearLayoutManager.getOrientation()
         );
-        rvDevs.addItemDecoration(dividerItemDecoration);
+        // The list view stays the same between searches, so it takes one divider only.
+        if (rvDevs.getItemDecorationCount() == 0)
+            rvDevs.addItemDecoration(dividerItemDecoration);
     }
 
     // For showing BLE Scan dialog/list
@@ -779,7 +781,8 @@ public class IntroActivity extends AppCompatActivity {
     /**
      * At least one of the GPS or network providers must be on before the fine location request.
      * "Enable GPS" opens location settings, and the result returns as
-     * REQUEST_TURN_ON_LOCATION_RESULT. Cancel only shows a toast.
+     * REQUEST_TURN_ON_LOCATION_RESULT. Cancel shows a toast and closes the app, as refusing in
+     * the settings does.
      */
     private void checkLocationProvider() {
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -806,6 +809,7 @@ public class IntroActivity extends AppCompatActivity {
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                             paramDialogInterface.cancel();
                             Toast.makeText(getApplicationContext(), "Please Turn On Location!!!", Toast.LENGTH_LONG).show();
+                            finishApp();
                         }
                     });
             localBuilder.create().show();

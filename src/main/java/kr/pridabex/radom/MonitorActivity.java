@@ -63,6 +63,8 @@ public class MonitorActivity extends AppCompatActivity {
      * display; see changeUnit.
      */
     private int mUnitType = 0;
+    /** Set while a unit change redraws the last reading, so auto capture does not log it again. */
+    private boolean mRedrawOnly = false;
 
     private SoundUtil mSoundUtil;
     private RadiationSupport mRadSupport;
@@ -335,7 +337,9 @@ public class MonitorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 changeUnit();
+                mRedrawOnly = true;
                 updateRadiationDisplay(mRadValue_CPS, mRadAvgValue_CPS, mRadValue_usvph, mRadValue_Bqpcm2, mRadDateTime);
+                mRedrawOnly = false;
             }
         });
 
@@ -620,9 +624,9 @@ public class MonitorActivity extends AppCompatActivity {
     }
 
     /**
-     * With an average time above 1, each reading joins the window and the oldest entry drops once
-     * the window is full. With an average time of 3 and CPS readings of 10, 20, 30, 40, the window
-     * becomes [20, 30, 40] with an average of 30. With 1 or less, the raw values pass through and
+     * With an average time above 1, each reading joins the window and the oldest entries drop until
+     * it fits, also after the average time is lowered. With an average time of 3 and CPS readings
+     * of 10, 20, 30, 40, the window becomes [20, 30, 40] with an average of 30. With 1 or less, the raw values pass through and
      * the windows are left untouched.
      */
     private void updateGraphRad(int cpsValue) {
@@ -636,8 +640,7 @@ public class MonitorActivity extends AppCompatActivity {
             arrCPS.add(cpsValue);
             arrUsvph.add(usvphValue);
             // shift left the array.
-            int arrSize = arrCPS.size();
-            if (arrSize > avgCount) {
+            while (arrCPS.size() > avgCount) {
                 arrCPS.remove(0);
                 arrUsvph.remove(0);
             }
@@ -674,7 +677,7 @@ public class MonitorActivity extends AppCompatActivity {
         // check auto capture
         if (!bForce) {
             Boolean bAutoCapture = SettingsActivity.getSettingPrefAuto(this);
-            if (!bAutoCapture) {
+            if (!bAutoCapture || mRedrawOnly) {
                 return;
             }
         }

@@ -379,6 +379,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        // A change made before the screen was recreated, e.g. rotated, still counts.
+        if(savedInstanceState != null)
+            bSettingChanged = savedInstanceState.getBoolean("bSettingChanged");
 
         getOnBackPressedDispatcher().addCallback(this, mBackPressedCallback);
         // Only on first creation; after recreation the FragmentManager restores the fragment
@@ -403,6 +406,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Must run after both buttons are found, because updateAuthorization dereferences them.
         updateAverageTime();
         updateAuthorization(ad.mRadiationReport.getAuthorization());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("bSettingChanged", bSettingChanged);
     }
 
     @Override

@@ -71,6 +71,12 @@ public class RadiationReportTest extends TestSupport.MailTest {
         // January: December of the year before.
         assertTrue(mailOf(report.sendReportMonthImmediately(ctx, date(2021, 1, 15), null)).contains("2020-12-01 ~ 2020-12-31"));
         assertTrue(mailOf(report.sendReportMonthImmediately(ctx, date(2024, 3, 31), null)).contains("2024-02-01 ~ 2024-02-29"));
+        // a week sent on 31 March is still that week on 2 April, not on 31 December of that year
+        RadiationReport.LastReport sent = report.new LastReport();
+        sent.update(RadiationReport.ReportPeriod.WEEK, date(2021, 3, 31));
+        assertTrue(sent.isSameWeek(date(2021, 4, 2)));
+        sent.update(RadiationReport.ReportPeriod.WEEK, date(2021, 1, 1));
+        assertFalse(sent.isSameWeek(date(2021, 12, 31)));
 
         // 37188 CPS-seconds today at 10.33 CPS per µSv/h is 1 µSv, mailed as 0.00100 (mSv).
         AppData.I().mFileDB.addRadiationValue(37188, AppData.gDefaultCalMagicNum, null, null);

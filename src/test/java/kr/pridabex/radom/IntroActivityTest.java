@@ -91,7 +91,8 @@ public class IntroActivityTest {
             ShadowActivity.IntentForResult top;
             if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
                 prompts.add("location dialog");
-                ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                int button = "location dialog".equals(refuse) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
+                ((android.app.AlertDialog) dialog).getButton(button).performClick();
             } else if ((top = sa.getNextStartedActivityForResult()) != null) { // the newest
                 Intent prompt = top.intent;
                 String[] perms = prompt.getStringArrayExtra(PERMS);
@@ -168,6 +169,7 @@ public class IntroActivityTest {
     public void refusingAnyPromptClosesTheApp() throws Exception {
         String[][] cases = {
                 {Manifest.permission.POST_NOTIFICATIONS, "Permission denied !!!"},
+                {"location dialog", "Please Turn On Location!!!"},
                 {Settings.ACTION_LOCATION_SOURCE_SETTINGS, "Please Turn On Location!!!"},
                 {Manifest.permission.ACCESS_FINE_LOCATION, "Permission denied !!!"},
                 {SCAN, "Permissions must be granted"},

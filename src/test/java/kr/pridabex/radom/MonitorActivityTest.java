@@ -246,6 +246,7 @@ public class MonitorActivityTest {
         cps(550);
         assertEquals(color(R.color.colorDanger), panelColor());
         assertEquals(asset("sound/alarm1.mp3"), sound());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState()); // released
         cps(20);
         assertEquals(color(R.color.colorSafe), panelColor());
         assertNull(sound());
@@ -307,6 +308,9 @@ public class MonitorActivityTest {
         cps(10, 20, 30, 41);
         assertEquals("30.33", shown());
         assertEquals("3.03 \u03bcSv/h", sub());
+        pref("pref_average_cust", "2"); // a shorter window drops the older readings at once
+        cps(50);
+        assertEquals("45.50", shown());
     }
 
     // Rule: battery bars: six steps of (full - low) / 6 below full.
@@ -327,6 +331,10 @@ public class MonitorActivityTest {
         send(">SBT:4300,4200"); // not three fields: kept
         cps(1);
         assertEquals(R.drawable.ic_baseline_battery_0_bar_24, batteryIcon());
+        send(">SBT:4300, 4200, 3600"); // padded fields
+        send(">SBT:x,4200,3600"); // not a number: kept
+        cps(1);
+        assertEquals(R.drawable.ic_baseline_battery_full_24, batteryIcon());
     }
 
     // Rule: "M:" and "cal:" replies set the calibration and recompute the thresholds (from CPS
@@ -344,6 +352,7 @@ public class MonitorActivityTest {
         assertEquals(50f, ad.gWatchLimit, 1e-5f);
         send("cal:40");
         send("M:0");
+        send("cal:x");
         assertEquals(40f, ad.getCalValue(), 0f);
         assertEquals(2.5f, ad.gSafeLimit, 1e-5f);
         assertEquals(25f, ad.gWatchLimit, 1e-5f);
@@ -392,6 +401,7 @@ public class MonitorActivityTest {
         cps(25);
         act.findViewById(R.id.buttonCapture).performClick();
         cps(30, 100, 600);
+        tapDisplay(); // a unit change logs nothing new
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("2.50 \u03bcSv/h", rowText(0, R.id.rad));
         assertEquals("GPS: 0.0000000, 0.0000000", rowText(0, R.id.gps));

@@ -72,6 +72,12 @@ public class SettingsActivityTest extends TestSupport.MailTest {
         unchanged.get().getOnBackPressedDispatcher().onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged.get()).getResultCode());
         unchanged.pause().stop().destroy(); // as the finished screen goes
+        ActivityController<SettingsActivity> rotated = Robolectric.buildActivity(SettingsActivity.class).setup();
+        prefs.edit().putString("email_subject", "Dose").commit();
+        rotated.recreate();
+        rotated.get().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated.get()).getResultCode());
+        rotated.pause().stop().destroy();
 
         report.setAuthorization(prefs, true);
         report.setAuthorizationCode(ctx, "123456");
