@@ -172,8 +172,7 @@ public class Product {
             if (advStr.length() < prefix.length()) {
                 return false;
             }
-            int n = prefix.compareTo(advStr.substring(0, prefix.length()));
-            return (n == 0);
+            return prefix.compareTo(advStr.substring(0, prefix.length())) == 0;
         }
     }
 }

@@ -102,7 +102,6 @@ public class IntroActivity extends AppCompatActivity {
     private StepRunAdapter.OnDoneCallback mOnDoneCallback = new StepRunAdapter.OnDoneCallback() {
             @Override
             public void onDone(Object obj) {
-                IntroActivity obj2 = (IntroActivity)obj;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +143,7 @@ public class IntroActivity extends AppCompatActivity {
             // continues to checkLocationProvider through mNotiRunnable. Below 33 it goes straight
             // to the location check. The full chain is notification, location provider, fine
             // location, Bluetooth permissions, then Bluetooth enabled.
-            if(Build.VERSION.SDK_INT > 32){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 if(!shouldShowRequestPermissionRationale(Integer.toString(PERMISSION_REQUEST_NOTIFICATION)))
                     {
                         checkNotificationPermission();
@@ -379,8 +378,7 @@ public class IntroActivity extends AppCompatActivity {
         if(ad.mPrefDeviceName != null && ad.mPrefDeviceName.length() != 0){
             mTextViewDevModel.setText(ad.getModel(ad.mPrefDeviceName));
             mTextViewDevName.setText(ad.mPrefDeviceName);
-            int redId = ad.getDeviceImage(ad.mPrefDeviceName);
-            setDeviceImage(redId);
+            setDeviceImage(ad.getDeviceImage(ad.mPrefDeviceName));
         } else {
             mTextViewDevModel.setText(getString(R.string.device_not_selected));
             mTextViewDevName.setText("---");
@@ -436,8 +434,7 @@ public class IntroActivity extends AppCompatActivity {
             actionBar.hide();
         AppBehavior.hideSystemUI(this);
 
-        TelephonyManager teleMgr = null;
-        teleMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager teleMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (teleMgr != null) {
             String countryISOCode = teleMgr.getSimCountryIso();
             Log.d(TAG, "Country ISO Code=" + countryISOCode);
@@ -621,8 +618,8 @@ public class IntroActivity extends AppCompatActivity {
             } else {
                 DialogUtil.showFinishApp(IntroActivity.this, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            if (i == DialogInterface.BUTTON_POSITIVE) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 finishApp();
                             }
                         }
@@ -656,8 +653,7 @@ public class IntroActivity extends AppCompatActivity {
         if(devName != null && devName.length() != 0){
             mTextViewDevModel.setText(ad.getModel(devName));
             mTextViewDevName.setText(devName);
-            int redId = ad.getDeviceImage(devName);
-            setDeviceImage(redId);
+            setDeviceImage(ad.getDeviceImage(devName));
             setStateStartButton(true);
             startDeviceSearch();
         } else {
@@ -680,8 +676,7 @@ public class IntroActivity extends AppCompatActivity {
         deviceItem.setImage(imageId);
         deviceItem.setNameFriendly(nameFriendly);
 
-        boolean bRet = mArrList.add(deviceItem);
-        return bRet;
+        return mArrList.add(deviceItem);
     }
 
     private void clearBleDevices(){
@@ -771,11 +766,10 @@ public class IntroActivity extends AppCompatActivity {
 
     private void checkNotificationPermission(){
         // The result arrives in onRequestPermissionsResult under PERMISSION_REQUEST_NOTIFICATION.
-        int permissionAll = PERMISSION_REQUEST_NOTIFICATION;
         String[] permissions =  {
                 Manifest.permission.POST_NOTIFICATIONS
         };
-        ActivityCompat.requestPermissions (this, permissions, permissionAll);
+        ActivityCompat.requestPermissions (this, permissions, PERMISSION_REQUEST_NOTIFICATION);
     }
 
     /**
@@ -796,23 +790,23 @@ public class IntroActivity extends AppCompatActivity {
         Log.d(TAG,"GPS="+isGPSEnabled+", Network="+isNetworkEnabled);
         if (!isGPSEnabled && !isNetworkEnabled) {
             Log.d(TAG,"No Location Provider Available");
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setMessage("Turn On Location").setCancelable(false)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("Turn On Location").setCancelable(false)
                     .setPositiveButton("Enable GPS",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     LsRequest.Action.SETTINGS_LOCATION_SOURCE(IntroActivity.this, REQUEST_TURN_ON_LOCATION_RESULT);
                                 }
                             });
-            localBuilder.setNegativeButton("Cancel",
+            builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                             Toast.makeText(getApplicationContext(), "Please Turn On Location!!!", Toast.LENGTH_LONG).show();
                             finishApp();
                         }
                     });
-            localBuilder.create().show();
+            builder.create().show();
         } else { // if Location on, proceed to BLE permission
             if (LsRequest.Permission.ACCESS_FINE_LOCATION_IF(this, PERMISSION_REQUEST_LOCATION)) {
                 mHandler.postDelayed(mBleRunnable, UI_BLE_DELAY);
