@@ -95,9 +95,9 @@ public class MonitorActivity extends AppCompatActivity {
             }
             @Override
             protected void onBleTimerExpire() {
-                // Reconnects only when the GATT state reported is 4. Any other state leaves the
+                // Reconnects only when the GATT state reported is BLE_DISCONNECTED. Any other state leaves the
                 // link alone.
-                if (mRadSupport.bleGetGattState() == 4) {
+                if (mRadSupport.bleGetGattState() == RadiationSupport.BLE_DISCONNECTED) {
                     AppData ad = AppData.I();
                     mRadSupport.bleConnectDevice(ad.mPrefDeviceAddr);
                 }
@@ -131,9 +131,9 @@ public class MonitorActivity extends AppCompatActivity {
             }
             @Override
             protected void onError(int errCode) {
-                // Error code 1 tears down the timer, the BLE link and both services.
+                // ERROR_BLUETOOTH_UNAVAILABLE tears down the timer, the BLE link and both services.
                 // closeRadSupport may then run a second time from onDestroy.
-                if (errCode == 1) {
+                if (errCode == RadiationSupport.ERROR_BLUETOOTH_UNAVAILABLE) {
                     closeRadSupport();
                 }
             }
@@ -464,15 +464,15 @@ public class MonitorActivity extends AppCompatActivity {
         if (usvphValue >= ad.gWatchLimit) {
             _linearLayoutPanel.setBackgroundResource(RadiationSupport.RcolorDanger);
             addRadiationItem(false);
-            // playDanger is skipped while the ringtone state is already 2, so repeated readings do
-            // not restart the sound. The same check with state 1 applies to playWarning.
-            if (mSoundUtil.getRingtoneState() != 2)
+            // playDanger is skipped while the ringtone state is already StateDanger, so repeated readings do
+            // not restart the sound. The same check with StateWarning applies to playWarning.
+            if (mSoundUtil.getRingtoneState() != SoundUtil.StateDanger)
                 mSoundUtil.playDanger();
         }
         else if (usvphValue >= ad.gSafeLimit) {
             _linearLayoutPanel.setBackgroundResource(RadiationSupport.RcolorWatch);
             addRadiationItem(false);
-            if (mSoundUtil.getRingtoneState() != 1)
+            if (mSoundUtil.getRingtoneState() != SoundUtil.StateWarning)
                 mSoundUtil.playWarning();
         }
         else {
@@ -536,18 +536,18 @@ public class MonitorActivity extends AppCompatActivity {
             // With full 4200 and low 3600 each step is 100: above 4200 shows full, above 4100
             // shows 6 bars, and so on down to above 3600 showing 1 bar. Anything else shows 0
             // bars.
-            int _tenParcent = (mRadSupport.mBattFull - mRadSupport.mBattLow) / 6;
+            int _battStep = (mRadSupport.mBattFull - mRadSupport.mBattLow) / 6;
             if (mRadSupport.mBattValue > mRadSupport.mBattFull) {
                 _iconResId = R.drawable.ic_baseline_battery_full_24;
-            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _tenParcent*1) {
+            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _battStep*1) {
                 _iconResId = R.drawable.ic_baseline_battery_6_bar_24;
-            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _tenParcent*2) {
+            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _battStep*2) {
                 _iconResId = R.drawable.ic_baseline_battery_5_bar_24;
-            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _tenParcent*3) {
+            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _battStep*3) {
                 _iconResId = R.drawable.ic_baseline_battery_4_bar_24;
-            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _tenParcent*4) {
+            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _battStep*4) {
                 _iconResId = R.drawable.ic_baseline_battery_3_bar_24;
-            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _tenParcent*5) {
+            } else if (mRadSupport.mBattValue > mRadSupport.mBattFull - _battStep*5) {
                 _iconResId = R.drawable.ic_baseline_battery_2_bar_24;
             } else if (mRadSupport.mBattValue > mRadSupport.mBattLow) {
                 _iconResId = R.drawable.ic_baseline_battery_1_bar_24;

@@ -187,8 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Defaults to purpose "0" when nothing is stored.
         String szPurpose = prefs.getString(SettingsActivity.prefKey_userPurpose, "0");
-        int val = Integer.parseInt(szPurpose);
-        return val;
+        return Integer.parseInt(szPurpose);
     }
 
     public static Boolean getSettingPrefAuto(Context ctx) {
@@ -299,8 +298,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String szPref = prefs.getString(SettingsActivity.prefKey_prefThresholdUnit, "0");
-        int unitValue = Integer.parseInt(szPref);
-        return unitValue;
+        return Integer.parseInt(szPref);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -354,10 +352,10 @@ public class SettingsActivity extends AppCompatActivity {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override public void onBackStackChanged() {
-            int position = getSupportFragmentManager().getBackStackEntryCount();
+            int entryCount = getSupportFragmentManager().getBackStackEntryCount();
             String name = "";
-            if(position != 0) {
-                FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(position -1);
+            if(entryCount != 0) {
+                FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(entryCount -1);
                 name = backEntry.getName();
             }
 
@@ -365,7 +363,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The commit in onCreate runs asynchronously, so updateAverageTime finds no fragment
             // at that point and does nothing; this refresh runs once the settings fragment is on
             // the back stack under its tag.
-            if(position != 0 && name.compareTo(fragmentReplaceBackStack) == 0) {
+            if(entryCount != 0 && name.compareTo(fragmentReplaceBackStack) == 0) {
                 updateAverageTime();
             }
         }
@@ -580,7 +578,7 @@ public class SettingsActivity extends AppCompatActivity {
             String szPref = prefs.getString(SettingsActivity.prefKey_prefAverageTime, "0");
             int avgTimeIdx = Integer.parseInt(szPref);
             Log.d(TAG, "---> PrefAverageTime=" + avgTimeIdx);
-            if (avgTimeIdx == 2) {
+            if (avgTimeIdx == prefAvgTime_userDefinedIdx) {
                 pref.setEnabled(true);
             }
             else {
