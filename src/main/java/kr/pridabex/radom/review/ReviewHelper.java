@@ -76,7 +76,7 @@ public class ReviewHelper {
     }
 
     public interface OnReviewHelperListener {
-        void onUpdateLayoutBottom(int warnVis, int yearColor, int monthColor, int dayColor, int hourColor);
+        void onUpdateLayoutBottom(int infoVisibility, int yearColor, int monthColor, int dayColor, int hourColor);
         void onUpdateLayoutTitle(String szTitle);
         void onUpdateLayout12Months(String szCPS, String szUnit);
     }
@@ -88,9 +88,9 @@ public class ReviewHelper {
     private OnListCallback onListCallbackRadiation = new OnListCallback() {
         @Override
         public void onAddItem(String szText, String szDate, String szLoc,
-                              long value1, float value2) {
+                              long cps, float radiation) {
 
-            RecordItem radItem = new RecordItem(szText, szDate, szLoc, value1, value2);
+            RecordItem radItem = new RecordItem(szText, szDate, szLoc, cps, radiation);
             radItem.setUnit("μSv");     // to show cps or Sv
             mArrayListRec.add(radItem);
         }
@@ -210,9 +210,9 @@ public class ReviewHelper {
     private OnListCallback onListCallbackWarning = new OnListCallback() {
         @Override
         public void onAddItem(String szText, String szDate, String szLoc,
-                               long value1, float value2) {
+                               long cps, float radiation) {
 
-            RecordItem warnItem = new RecordItem(szText, szDate, szLoc, value1, value2);
+            RecordItem warnItem = new RecordItem(szText, szDate, szLoc, cps, radiation);
             warnItem.setUnit("μSv/h");      // to show cps or Sv
             mArrayListWarn.add(warnItem);
         }
@@ -362,8 +362,8 @@ public class ReviewHelper {
 
             @Override
             public int onGetViewType() {
-                // This matches getCurrentListCallback: 0 for radiation, 1 for any other data mode.
-                return (mReviewDataMode == 0) ? 0 : 1;
+                // This matches getCurrentListCallback: VIEWTYPE_FULL for radiation, VIEWTYPE_SIDE for any other data mode.
+                return (mReviewDataMode == 0) ? RecordAdapter.VIEWTYPE_FULL : RecordAdapter.VIEWTYPE_SIDE;
             }
 
             @Override
@@ -574,8 +574,7 @@ public class ReviewHelper {
      * The date doubles as the item text, and the location is shown as "---".
      */
     private void addRecordItem(String szDate, long cps, float radValue) {
-        String szTmp = szDate;
-        RecordItem radItem = new RecordItem(szDate, szTmp, "---", cps, radValue);
+        RecordItem radItem = new RecordItem(szDate, szDate, "---", cps, radValue);
         mArrayListRec.add(radItem);
 
         mRecAdapter.updateItems(mDisplayUnit);
