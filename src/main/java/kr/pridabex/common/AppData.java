@@ -7,6 +7,7 @@ import android.util.Log;
 
 import kr.pridabex.data.FileDB;
 import kr.pridabex.data.RadiationReport;
+import kr.pridabex.radom.BuildConfig;
 import kr.pridabex.radom.R;
 
 /**
@@ -236,10 +237,10 @@ public class AppData {
     public void loadPreferences(SharedPreferences pref) {
         mBuildNumber = pref.getInt(prefKey_buildNumber, 0);
         // we upgrade configuration
-        if (mBuildNumber != 10) {
+        if (mBuildNumber != BuildConfig.BUILD_NUMBER) {
             setPreferenceFirstRun(pref, true);
-            // Kept only in memory; storePreferences is what writes 10.
-            mBuildNumber = 10;
+            // Kept only in memory; storePreferences is what writes it.
+            mBuildNumber = BuildConfig.BUILD_NUMBER;
         }
         mAppRunFirst = pref.getBoolean(prefKey_runFirst, true);
         mPrefDeviceName = pref.getString(prefKey_devname, "");
@@ -260,7 +261,7 @@ public class AppData {
         // Edit and apply
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putInt(prefKey_buildNumber, 10);
+        editor.putInt(prefKey_buildNumber, BuildConfig.BUILD_NUMBER);
         // Once stored, the next load reports that this is not the first run.
         editor.putBoolean(prefKey_runFirst, false);
         // Null names are saved as empty strings, so a later load yields "" rather than null.

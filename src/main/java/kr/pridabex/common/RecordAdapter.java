@@ -29,9 +29,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private int mSelectedPosition = -1;
     private int mLastSelectedPosition = -1;
-    public int mColorSafe = 0xff00ff00;
+    public int mColorSafe = Color.GREEN;
     public int mColorWatch = 0xffff9800;
-    public int mColorDanger = 0xffff0000;
+    public int mColorDanger = Color.RED;
 
     public RecordAdapter(ArrayList<RecordItem> list)
     {

@@ -155,16 +155,16 @@ public class SoundUtil {
             Log.d(TAG, def.getTitle(mActivity)
                     + " and Current Ringtone:"
                     + alarm.getTitle(mActivity));
-            long currentTimeMills = 0;
+            long remainingMs = 0;
             int interval = 5000;
 
             long ctr = 0;
             while (ctr < counter) {
                 alarm.play();
                 // wait until playback ends, at most 5 seconds
-                currentTimeMills = interval;
-                while (alarm.isPlaying() && currentTimeMills > 0) {
-                    currentTimeMills -= 100;
+                remainingMs = interval;
+                while (alarm.isPlaying() && remainingMs > 0) {
+                    remainingMs -= 100;
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ie) {

@@ -87,7 +87,7 @@ public class StepRunAdapter {
                 if(_steps.size() == 0)
                     return;
 
-                long doneTime = 0;
+                long stepStartTime = 0;
                 long minDelay = MINDELAY_MS;
 
                 _stepRunner = null;
@@ -103,7 +103,7 @@ public class StepRunAdapter {
                             _steps.remove(0);
                         }
                         // The delay counts from the start of run(), so run time counts toward it.
-                        doneTime = System.currentTimeMillis();
+                        stepStartTime = System.currentTimeMillis();
                         _stepRunner.run();
                         minDelay = _stepRunner.getMinDelay();
                     }
@@ -112,7 +112,7 @@ public class StepRunAdapter {
                     long checkTime = System.currentTimeMillis();
                     // Strict >, so a step lasts at least minDelay + 1 ms. With minDelay 10 and a
                     // 30 ms run(), the step ends on the first check.
-                    if ((checkTime - doneTime) > minDelay && _stepRunner.isDone()) {
+                    if ((checkTime - stepStartTime) > minDelay && _stepRunner.isDone()) {
                         _stepRunner = null;
                         if (_steps.size() == 0) {
                             _running = false;

@@ -42,8 +42,7 @@ public class StringUtil {
     }
 
     public static String getRandomCode(int nDigit) {
-        String pwdStr = "";
-        StringBuilder sb = new StringBuilder(pwdStr);
+        StringBuilder sb = new StringBuilder();
         for (int i=0; i<nDigit; i++) {
             // Each digit is 0–9 and leading zeros are kept, so use the result as text. nDigit ≤ 0
             // gives "".
