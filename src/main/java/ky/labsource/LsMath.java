@@ -25,9 +25,7 @@ public class LsMath {
 				chebSum += c[i];
 			}
 			chebt = chebSum / x;
-			double logGamma = (x - 0.5) * Math.log(x) - x + HALF_LOG2PI + chebt;
-
-			return logGamma;
+			return (x - 0.5) * Math.log(x) - x + HALF_LOG2PI + chebt;
 		}
 	}
 
@@ -40,7 +38,7 @@ public class LsMath {
 			throw new Exception("Invalid input argument. ( <= 0.0)");
 		}else if(x < 0.001) {
 			double eulerMascheroniSum = EULER_GAMMA_CONSTANT * x;
-			eulerMascheroniSum += +1.;
+			eulerMascheroniSum += 1.;
 			return 1. / (eulerMascheroniSum * x);
 		} else if(x < 12.){
 			double prod = 1., z=0., chebSum, wcSum;
@@ -53,12 +51,12 @@ public class LsMath {
 				// Shifts x down to 1+z with z in [0,1), keeping the product; x=4.5 gives n=3,
 				// prod=1.5*2.5*3.5=13.125, z=0.5.
 				n = (int) Math.floor(x) - 1;
-				chebSum = x - (double) n;
+				chebSum = x - n;
 				for (int i = 0; i < n; i++) {
 					prod *= chebSum;
 					chebSum += 1;
 				}
-				z = x - (double) n - 1.;
+				z = x - n - 1.;
 			}
 
 			chebSum = 0;
@@ -76,8 +74,7 @@ public class LsMath {
 			if (x > 171.624) {
 				return Double.POSITIVE_INFINITY;
 			}
-			double logGamma = logGamma(x);
-			return Math.exp(logGamma);
+			return Math.exp(logGamma(x));
 		}
 	}
 

@@ -252,9 +252,7 @@ public class RadiationReport {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String str = new String(buffer);
-
-            return str;
+            return new String(buffer);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -362,9 +360,9 @@ public class RadiationReport {
             // can span two neighbouring months.
             if ((year1 == year2) && (Math.abs(month1 - month2) <= 1) && (weekOfYear1 == weekOfYear2))
                 bSame = true;
-            else if ((year1 + 1 == year2) && (month1 == 11) && (weekOfYear1 == weekOfYear2))
+            else if ((year1 + 1 == year2) && (month1 == Calendar.DECEMBER) && (weekOfYear1 == weekOfYear2))
                 bSame = true;
-            else if ((year2 + 1 == year1) && (month2 == 11) && (weekOfYear1 == weekOfYear2))
+            else if ((year2 + 1 == year1) && (month2 == Calendar.DECEMBER) && (weekOfYear1 == weekOfYear2))
                 bSame = true;
 
             return bSame;
@@ -407,8 +405,7 @@ public class RadiationReport {
         } else {
             // Each placeholder is replaced at every occurrence. Without a template asset, a fixed
             // inline HTML body is used instead.
-            szBody = new String (szTemplate);
-            szBody= szBody.replace("${userid}", userid).replace("${username}", username).replace("${code}", code);
+            szBody = szTemplate.replace("${userid}", userid).replace("${username}", username).replace("${code}", code);
         }
 
         return szBody;
@@ -446,7 +443,7 @@ public class RadiationReport {
         } else {
             mFileDBForReport.loadYear(yearFrom);
 
-            long cps = mFileDBForReport.getYearCps(monthFrom, dayFrom, 11, 31);
+            long cps = mFileDBForReport.getYearCps(monthFrom, dayFrom, Calendar.DECEMBER, 31);
 
             cpsSum += cps;
 
@@ -462,7 +459,7 @@ public class RadiationReport {
 
             mFileDBForReport.loadYear(yearTo);
 
-            cps = mFileDBForReport.getYearCps(0, 1, monthTo, dayTo);
+            cps = mFileDBForReport.getYearCps(Calendar.JANUARY, 1, monthTo, dayTo);
 
             cpsSum += cps;
         }
@@ -471,9 +468,7 @@ public class RadiationReport {
         // The dose is converted once from the summed counts rather than per year, then divided by
         // 1000 before formatting to 5 decimals.
         float radSum = ad.calcCPS2Sv(cpsSum) / 1000.0F;
-        String szBody1 = szBody.replace("${dose}", String.format("%.5f", radSum));
-
-        return szBody1;
+        return szBody.replace("${dose}", String.format("%.5f", radSum));
     }
 
     private String buildReviewAlarmContent(ArrayList<RecordItem> alWarn) {
@@ -582,8 +577,7 @@ public class RadiationReport {
         }
 
         String szHeader = "id:" + userid + "<br>name:" + username + "<br>----------------------------------------------------";
-        String szBody = "<div style='color:black;'>" + szHeader + "<br>" + szContent + "</div>";
-        return szBody;
+        return "<div style='color:black;'>" + szHeader + "<br>" + szContent + "</div>";
     }
 
     public boolean sendReportImmediately(Context ctx, RadiationReport.OnReportListener listener) {
@@ -618,7 +612,6 @@ public class RadiationReport {
     }
 
     public boolean sendReviewImmediately(Context ctx, String szDate, float uSvValue, ArrayList<RecordItem> alWarn, RadiationReport.OnReportListener listener) {
-        AppData ad = AppData.I();
         // Review and report emails both need persisted authorization and decoded host credentials.
         // The authorization email needs only the credentials.
         if (!bAuthorized || !isHostEmailAvailable())
@@ -639,7 +632,7 @@ public class RadiationReport {
 
         ArrayList<String> alEmails = Email.getEmailAddress(szEmail);
         // All parsed recipient addresses are joined with commas into one recipient string.
-        String szEmail1 = String.join(",", alEmails);
+        String szRecipients = String.join(",", alEmails);
 
         String szTemplate = readTemplateFromAssets(ctx.getAssets(), AssetsTemplate_Review);
         String szAlarms = buildReviewAlarmContent(alWarn);
@@ -647,7 +640,7 @@ public class RadiationReport {
 
         Email email = new Email(mEmailDecoded, mPwDecoded, Email.MailProvider.GMAIL);
         email.setPersonal("RADOM");
-        email.viaHtml(szEmail1, szEmailSubject, szBody, new Email.OnEmailListener() {
+        email.viaHtml(szRecipients, szEmailSubject, szBody, new Email.OnEmailListener() {
             @Override
             public void onDone(String recipient, String subject, boolean bResult) {
                 if (listener != null)
@@ -751,9 +744,9 @@ public class RadiationReport {
         Date toDate = c.getTime();
 
         // January wraps to December of the year before, so the range never starts in month -1.
-        if (month == 0) {
+        if (month == Calendar.JANUARY) {
             year -= 1;
-            month = 11; // December
+            month = Calendar.DECEMBER;
         } else {
             --month;
         }
@@ -788,7 +781,6 @@ public class RadiationReport {
     }
 
     private boolean _sendReport(Context ctx, Date fromDate, Date toDate, final RadiationReport.OnReportListener listener) {
-        AppData ad = AppData.I();
         if (!bAuthorized || !isHostEmailAvailable())
             return false;
 
@@ -805,14 +797,14 @@ public class RadiationReport {
             return false;
 
         ArrayList<String> alEmails = Email.getEmailAddress(szEmail);
-        String szEmail1 = String.join(",", alEmails);
+        String szRecipients = String.join(",", alEmails);
 
         String szTemplate = readTemplateFromAssets(ctx.getAssets(), AssetsTemplate_Report);
         String szBody = buildReportEmailBody(szUserDepartment, szUserId, szUserName, fromDate, toDate, szTemplate);
 
         Email email = new Email(mEmailDecoded, mPwDecoded, Email.MailProvider.GMAIL);
         email.setPersonal("RADOM");
-        email.viaHtml(szEmail1, szEmailSubject, szBody, new Email.OnEmailListener() {
+        email.viaHtml(szRecipients, szEmailSubject, szBody, new Email.OnEmailListener() {
             @Override
             public void onDone(String recipient, String subject, boolean bResult) {
                 if (listener != null)

@@ -117,34 +117,34 @@ public abstract class RadiationSupport {
 
         @Override
         public void onStatusChangeReceiver(String action) {
-            if (action.equals("ky.labsource.BLE.ACTION_GATT_CONNECTED")) { // UART 접속 성공.
+            if (action.equals(BLEManager.ACTION_GATT_CONNECTED)) { // UART 접속 성공.
                 Log.d(TAG, "UART_CONNECT_MSG");
                 mBleState = BLE_CONNECTED;
             }
 
             //-- After the disconnected
-            if (action.equals("ky.labsource.BLE.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(BLEManager.ACTION_GATT_DISCONNECTED)) {
                 Log.d(TAG, "UART_DISCONNECT_MSG");
 
                 mBleState = BLE_DISCONNECTED;
             }
 
             //-- After the ACTION_GATT_CONNECTED received
-            if (action.equals("ky.labsource.BLE.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(BLEManager.ACTION_GATT_SERVICES_DISCOVERED)) {
                 Log.d(TAG, "=====> ACTION_GATT_SERVICES_DISCOVERED");
             }
 
-            if (action.equals("ky.labsource.BLE.ACTION_DESCRIPTOR_WRITE")) {
+            if (action.equals(BLEManager.ACTION_DESCRIPTOR_WRITE)) {
                 Log.d(TAG, "writeRxChar:M?");
                 //-- 초기 접속 시 calibration 값 조회 command 를 한번 전송한다.
                 DeviceGatt gatt = LsBluetooth.IGet().getDevice();
                 gatt.writeRXCharacteristic("M?\r".getBytes());
             }
             //-- If new data received (데이터는 onStatusChangeReceiverData 에서 처리)
-            if (action.equals("ky.labsource.BLE.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(BLEManager.ACTION_DATA_AVAILABLE)) {
             }
 
-            if (action.equals("ky.labsource.BLE.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(BLEManager.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 // 이 장치는 UART 서비스를 지원하지 않습니다.
                 Toast.makeText(mContext, "Device doesn't support UART. Disconnecting", Toast.LENGTH_SHORT).show();
                 // Reported to the subclass through onReceiverStatusChanged below like every other
@@ -708,24 +708,21 @@ public abstract class RadiationSupport {
         // gives 33', then 0.99 × 60 = 59.4". Negative inputs give negative parts, while N and E
         // are always appended.
         lat_deg = (int)lat_d;
-        lat_d -= (double)lat_deg;
+        lat_d -= lat_deg;
         lat_d = lat_d * 60d;
         lat_m = (int)lat_d;
-        lat_d -= (double)lat_m;
+        lat_d -= lat_m;
         // Seconds are cut, not rounded, to 0.1 by truncating the value × 10.
-        lat_s = (double)((int)(lat_d * 60d * 10d)) / 10d;
+        lat_s = (int)(lat_d * 60d * 10d) / 10d;
 
         lon_deg = (int)lon_d;
-        lon_d -= (double)lon_deg;
+        lon_d -= lon_deg;
         lon_d = lon_d * 60d;
         lon_m = (int)lon_d;
-        lon_d -= (double)lon_m;
-        lon_s = (double)((int)(lon_d * 60d * 10d)) / 10d;
+        lon_d -= lon_m;
+        lon_s = (int)(lon_d * 60d * 10d) / 10d;
 
-        String wgs = "";
-        wgs = lat_deg + "°" + lat_m + "'" + lat_s + "\"N " + lon_deg + "°" + lon_m + "'" + lon_s + "\"E";
-
-        return wgs;
+        return lat_deg + "°" + lat_m + "'" + lat_s + "\"N " + lon_deg + "°" + lon_m + "'" + lon_s + "\"E";
     }
 
     ////////////////////////////////////////////////////////////////////////////////
