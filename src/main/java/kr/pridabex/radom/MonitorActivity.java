@@ -95,8 +95,8 @@ public class MonitorActivity extends AppCompatActivity {
             }
             @Override
             protected void onBleTimerExpire() {
-                // Reconnects only when the GATT state reported is BLE_DISCONNECTED. Any other state leaves the
-                // link alone.
+                // Reconnects only when the GATT state reported is BLE_DISCONNECTED. Any other state
+                // leaves the link alone.
                 if (mRadSupport.bleGetGattState() == RadiationSupport.BLE_DISCONNECTED) {
                     AppData ad = AppData.I();
                     mRadSupport.bleConnectDevice(ad.mPrefDeviceAddr);
@@ -464,8 +464,9 @@ public class MonitorActivity extends AppCompatActivity {
         if (usvphValue >= ad.gWatchLimit) {
             _linearLayoutPanel.setBackgroundResource(RadiationSupport.RcolorDanger);
             addRadiationItem(false);
-            // playDanger is skipped while the ringtone state is already StateDanger, so repeated readings do
-            // not restart the sound. The same check with StateWarning applies to playWarning.
+            // playDanger is skipped while the ringtone state is already StateDanger, so repeated
+            // readings do not restart the sound. The same check with StateWarning applies to
+            // playWarning.
             if (mSoundUtil.getRingtoneState() != SoundUtil.StateDanger)
                 mSoundUtil.playDanger();
         }

@@ -362,7 +362,8 @@ public class ReviewHelper {
 
             @Override
             public int onGetViewType() {
-                // This matches getCurrentListCallback: VIEWTYPE_FULL for radiation, VIEWTYPE_SIDE for any other data mode.
+                // This matches getCurrentListCallback: VIEWTYPE_FULL for radiation, VIEWTYPE_SIDE for
+                // any other data mode.
                 return (mReviewDataMode == 0) ? RecordAdapter.VIEWTYPE_FULL : RecordAdapter.VIEWTYPE_SIDE;
             }
 
